@@ -1,0 +1,38 @@
+package nl.quarara.timeconnect.mobile.ui;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Screen;
+
+/**
+ * shows the legend via a byte stream from the server
+ *
+ */
+public class LegacyForm extends Form implements Runnable, TimeConnectForm{
+	public LegacyForm(){
+		super("Legenda");
+		
+		addCommand(TCMobile.cancelCommand);
+	}
+
+	public void run() {
+		try {
+			this.deleteAll();			
+			Image src  = Image.createImage(
+					Connector.openInputStream(TCMobile.tc2.svrLeg(getWidth() - 10, getHeight() - 10)));
+			this.append(src);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public Screen activate() {
+		setCommandListener(TCMobile.singleton);
+		
+		new Thread(this).start();
+		return this;
+	}
+}

@@ -1,0 +1,44 @@
+package nl.quarara.timeconnect.mobile.ui;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Screen;
+
+public class PeriodForm extends Form implements Runnable, TimeConnectForm{
+
+	public PeriodForm(){
+		super("");
+		
+		addCommand(TCMobile.sendToExternalCommand);		
+		addCommand(TCMobile.nextPeriodCommand);
+		addCommand(TCMobile.previousPeriodCommand);
+		addCommand(TCMobile.signOffCommand);
+		addCommand(TCMobile.legacyCommand);
+	}
+
+	public Screen activate() {
+		setTitle(TCMobile.getWkDesc());
+		setCommandListener(TCMobile.singleton);
+		new Thread(this).start();
+		removeCommand(TCMobile.newTransCommand);
+		
+		if(!TCMobile.tc2.isAcc())
+			addCommand(TCMobile.newTransCommand);
+		
+		return this;
+	}
+
+	public void run() {
+		try {
+			this.deleteAll();
+			Image src  = Image.createImage(Connector.openInputStream(
+					TCMobile.tc2.svrWk(getWidth() - 10, getHeight() - 10)));
+			this.append(src);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}
