@@ -47,10 +47,10 @@ public class TCServer implements HttpHandler {
 	private HttpServer server;
 	private Random random = new Random();
 
-	public static class Session {
-		public String login;
-		public Calendar period = Calendar.getInstance();
-		public Vector choices = new Vector();
+	static class Session {
+		String login;
+		Calendar period = Calendar.getInstance();
+		Vector choices = new Vector();
 	}
 
 	public TCServer(int port, Properties data) throws IOException {
