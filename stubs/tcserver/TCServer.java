@@ -285,11 +285,13 @@ public class TCServer implements HttpHandler {
 		
 		if(week){
 			int[][] booked = new int[this.items.length][];
+			for(int k = 0; k < this.items.length; ++k){
+				booked[k] = booked(session, this.items[k]);
+			}
 			int most = 8;
 			for(int i = 0; i < 7; ++i){
 				int total = 0;
 				for(int k = 0; k < this.items.length; ++k){
-					booked[k] = booked(session, this.items[k]);
 					total += booked[k][i];
 				}
 				most = Math.max(most, total);
