@@ -23,7 +23,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.ksoap.transport.HttpTransport;
 import org.w3c.dom.Element;
@@ -103,10 +102,7 @@ public class TCServer implements HttpHandler {
 	}
 
 	private byte[] soap(HttpExchange exchange) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
-		Element call = HttpTransport.first(factory.newDocumentBuilder().parse(exchange.getRequestBody())
-				.getElementsByTagNameNS(HttpTransport.ENV, "Body").item(0).getFirstChild());
+		Element call = HttpTransport.body(exchange.getRequestBody());
 		Hashtable params = new Hashtable();
 		
 		for(Element param = HttpTransport.first(call.getFirstChild()); param != null;

@@ -67,10 +67,7 @@ public class HttpTransport {
 		
 		Element answer;
 		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			answer = first(factory.newDocumentBuilder().parse(in)
-					.getElementsByTagNameNS(ENV, "Body").item(0).getFirstChild());
+			answer = body(in);
 		} catch (Exception e) {
 			throw new IOException("HTTP " + code + ": " + e);
 		} finally {
@@ -84,6 +81,16 @@ public class HttpTransport {
 			throw new IOException("HTTP " + code);
 		
 		return answer == null ? null : decode(first(answer.getFirstChild()));
+	}
+
+	/**
+	 * the first element in the Body of a SOAP envelope
+	 */
+	public static Element body(InputStream in) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return first(factory.newDocumentBuilder().parse(in)
+				.getElementsByTagNameNS(ENV, "Body").item(0).getFirstChild());
 	}
 
 	private static void append(StringBuffer xml, String name, Object value){
