@@ -75,13 +75,16 @@ public class TC implements Runnable{
         new Thread(this).start();
         while(result == null && times++ < 150)
   	       try {
-  	        Thread.sleep(100);
+  	        wait(100);
   	      } catch (InterruptedException e) {
   	        e.printStackTrace();
   	      }
   	    
   	      Object tmp = result;
   	      result = null;
+  	      rpc = null;
+  	      if(tmp instanceof IOException)
+  	      	throw new RuntimeException(tmp.toString());
   	      return tmp;
 	}
 	
@@ -94,13 +97,13 @@ public class TC implements Runnable{
 				for(int i = 2; enums.hasNextElement() && i >= 0; --i){
 					switch (i) {
 					case 0:
-						login = new String(enums.nextRecord());						
+						login = new String(store.getRecord(1));						
 						break;
 					case 1:
-						password = new String(enums.nextRecord());
+						password = new String(store.getRecord(2));
 						break;
 					case 2:
-						serverURL = new String(enums.nextRecord());
+						serverURL = new String(store.getRecord(3));
 						break;
 					}
 				}
@@ -133,7 +136,7 @@ public class TC implements Runnable{
 		}
 	}
 	
-	public boolean login(String login, String password, String baseUrl){
+	public synchronized boolean login(String login, String password, String baseUrl){
 		if(this.buffer.length() > 0)
 			this.buffer.delete(0, this.buffer.length());
 		
@@ -157,16 +160,20 @@ public class TC implements Runnable{
 			        new Thread(this).start();
 			        while(result == null && times++ < 150)
 		        	       try {
-		        	        Thread.sleep(100);
+		        	        wait(100);
 		        	      } catch (InterruptedException e) {
 		        	        e.printStackTrace();
 		        	      }
 		        	    
-		        	      handler = (String) result;
+		        	      handler = result instanceof String ? (String) result : null;
+		        	      result = null;
 		        	      trusted++;
 				}
 				
 		        if(handler != null){
+		        	this.store.closeRecordStore();
+		        	RecordStore.deleteRecordStore(TCML);
+		        	this.store = RecordStore.openRecordStore(TCML, true);
 		        	this.store.addRecord(login.getBytes(), 0, login.getBytes().length);
 		        	this.store.addRecord(password.getBytes(), 0, password.getBytes().length);
 		        	this.store.addRecord(baseUrl.getBytes(), 0, baseUrl.getBytes().length);
@@ -180,7 +187,7 @@ public class TC implements Runnable{
 		        	this.store = RecordStore.openRecordStore(TCML, true);
 		        }
 				
-        	    result = null;
+        	    rpc = null;
         	    
         	    if(handler != null)
         	    	return true;
@@ -193,7 +200,7 @@ public class TC implements Runnable{
 			}
 		}
 		
-		return false;
+		return handler != null;
 	}
 	
 	public String getYear(){
@@ -255,17 +262,30 @@ public class TC implements Runnable{
 	}
 	
 	public void lo(){
-		sCall("lo");
+		try {
+			sCall("lo");
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
 		this.handler = null;
 	}
 
 	public void run() {
+		SoapObject call = rpc;
+		Object answer;
 		HttpTransport ht = new HttpTransport(url,
                 method);   
 		try {
-			result = ht.call(rpc);
+			answer = ht.call(call);
 		} catch (IOException e) {
 			e.printStackTrace();
+			answer = e;
+		}
+		
+		// an answer that comes after its caller gave up is dropped
+		synchronized(this){
+			if(call == rpc)
+				result = answer;
 		}
 	}
 	

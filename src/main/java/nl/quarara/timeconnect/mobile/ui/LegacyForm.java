@@ -1,6 +1,7 @@
 package nl.quarara.timeconnect.mobile.ui;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Form;
@@ -21,9 +22,14 @@ public class LegacyForm extends Form implements Runnable, TimeConnectForm{
 	public void run() {
 		try {
 			this.deleteAll();			
-			Image src  = Image.createImage(
-					Connector.openInputStream(TCMobile.tc2.svrLeg(getWidth() - 10, getHeight() - 10)));
-			this.append(src);
+			InputStream in = 
+					Connector.openInputStream(TCMobile.tc2.svrLeg(getWidth() - 10, getHeight() - 10));
+			try {
+				Image src  = Image.createImage(in);
+				this.append(src);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -44,7 +44,7 @@ public class TCMobile extends MIDlet implements CommandListener{
 	public static LoginForm login = new LoginForm();
 	public static ValuesForm values = null;
 	
-	public static TCMobile singleton = new TCMobile(); 
+	public static TCMobile singleton = null; 
 	
 	protected void startApp() throws MIDletStateChangeException {
 		Display display = Display.getDisplay(this);
@@ -69,9 +69,10 @@ public class TCMobile extends MIDlet implements CommandListener{
 	public void commandAction(Command command, Displayable displayable) {		
 		Display display = Display.getDisplay(this);
 
-		if(command.equals(exitCommand))
+		if(command.equals(exitCommand)){
+			tc2.close();
 			notifyDestroyed();
-		else if(command.equals(legacyCommand)){
+		} else if(command.equals(legacyCommand)){
 			display.setCurrent(new LegacyForm().activate());
 		} else if (command.equals(loginCommand)){
 			if(tc2.login(login.login.getString(), 
@@ -109,6 +110,7 @@ public class TCMobile extends MIDlet implements CommandListener{
 			display.setCurrent(form.activate());
 		} else if (command.equals(signOffCommand)){
 			tc2.lo();
+			tc2.close();
 			notifyDestroyed();
 		}
 	}

@@ -62,6 +62,7 @@ public class LoginTest extends MIDletTestCase {
 		TCMobile.singleton.startApp();
 		assertEquals(TCMobile.form, current());
 		assertEquals(1, server.sessions.size());
+		assertEquals(3, RecordStore.openRecordStore("TCML", true).getNumRecords());
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package nl.quarara.timeconnect.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.time.LocalDate;
 import java.time.temporal.IsoFields;
@@ -16,6 +18,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * the week screen and what it offers; the user books on Monday, Wednesday,
@@ -103,5 +106,29 @@ public class WeekTest extends MIDletTestCase {
 		assertFalse(commands().contains("Nieuw"));
 		press(TCMobile.nextPeriodCommand);
 		assertTrue(commands().contains("Nieuw"));
+	}
+
+	@Test
+	public void test6LateAnswerIsDropped() throws Exception {
+		String week = TCMobile.tc2.getPeriod();
+		// the server answers no one while the test holds it
+		synchronized(server){
+			assertNull(TCMobile.tc2.getYear());
+		}
+		Thread.sleep(500);
+		assertEquals(week, TCMobile.tc2.getPeriod());
+	}
+
+	@Test
+	public void test7ServerErrorStopsCommandButNotSignOff() throws Exception {
+		server.sessions.clear();
+		try {
+			press(TCMobile.nextPeriodCommand);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.toString(), e.getMessage().indexOf("unknown handler") > 0);
+		}
+		access().commandAction(TCMobile.signOffCommand, TCMobile.form);
+		assertNull(MIDletBridge.getMIDletContext(TCMobile.singleton));
 	}
 }
