@@ -170,10 +170,12 @@ public class TC implements Runnable{
 		        	      trusted++;
 				}
 				
+		        // the store holds the last login that worked, or nothing
+		        this.store.closeRecordStore();
+		        RecordStore.deleteRecordStore(TCML);
+		        this.store = RecordStore.openRecordStore(TCML, true);
+		        
 		        if(handler != null){
-		        	this.store.closeRecordStore();
-		        	RecordStore.deleteRecordStore(TCML);
-		        	this.store = RecordStore.openRecordStore(TCML, true);
 		        	this.store.addRecord(login.getBytes(), 0, login.getBytes().length);
 		        	this.store.addRecord(password.getBytes(), 0, password.getBytes().length);
 		        	this.store.addRecord(baseUrl.getBytes(), 0, baseUrl.getBytes().length);
@@ -181,10 +183,6 @@ public class TC implements Runnable{
 		        	this.login = login;
 		        	this.password = password;
 		        	this.serverURL = baseUrl;
-		        } else {
-		        	this.store.closeRecordStore();
-		        	RecordStore.deleteRecordStore(TCML);
-		        	this.store = RecordStore.openRecordStore(TCML, true);
 		        }
 				
         	    rpc = null;
