@@ -60,7 +60,7 @@ public class TC implements Runnable{
 	
 	private synchronized Object sCall(String method,
 			String param, Object value) {
-		url = new StringBuffer(String.valueOf(serverURL)).append("/soapi/TCSOapi.jws").toString();
+		url = new StringBuffer(String.valueOf(serverURL)).append(SOAPI).toString();
     	rpc = new SoapObject(new StringBuffer("urn:").append(url).toString(),
     	        method);
     	rpc.addProperty("handler", handler);
@@ -142,13 +142,13 @@ public class TC implements Runnable{
 		
 		this.buffer.append("urn:");
 		this.buffer.append(baseUrl);
-		this.buffer.append("/soapi/TCSOapi.jws");
+		this.buffer.append(SOAPI);
 		
 		if(this.store != null){
 			try {
 				this.method = "lg";
 				int trusted = 0;
-				url = new StringBuffer(String.valueOf(baseUrl)).append("/soapi/TCSOapi.jws").toString();
+				url = new StringBuffer(String.valueOf(baseUrl)).append(SOAPI).toString();
 				
 				while(trusted < 2 && handler == null){
 					rpc = new SoapObject(this.buffer.toString(),
