@@ -147,10 +147,10 @@ public class TC implements Runnable{
 		if(this.store != null){
 			try {
 				this.method = "lg";
-				int trusted = 0;
+				int tries = 0;
 				url = new StringBuffer(String.valueOf(baseUrl)).append(SOAPI).toString();
 				
-				while(trusted < 2 && handler == null){
+				while(tries < 2 && handler == null){
 					rpc = new SoapObject(this.buffer.toString(),
 					                   this.method); 
 					rpc.addProperty("l", login);
@@ -167,7 +167,7 @@ public class TC implements Runnable{
 		        	    
 		        	      handler = result instanceof String ? (String) result : null;
 		        	      result = null;
-		        	      trusted++;
+		        	      tries++;
 				}
 				
 		        // the store holds the last login that worked, or nothing
