@@ -17,7 +17,7 @@ public class PeriodForm extends Form implements Runnable, TimeConnectForm{
 		addCommand(TCMobile.nextPeriodCommand);
 		addCommand(TCMobile.previousPeriodCommand);
 		addCommand(TCMobile.signOffCommand);
-		addCommand(TCMobile.legacyCommand);
+		addCommand(TCMobile.legendCommand);
 	}
 
 	public Screen activate() {

@@ -19,7 +19,7 @@ public class TCMobile extends MIDlet implements CommandListener{
 			Command.OK, 1);
 	public static final Command cancelCommand = new Command("Terug",
 			Command.CANCEL, 2);
-	public static final Command legacyCommand = new Command("Legenda",
+	public static final Command legendCommand = new Command("Legenda",
 			Command.ITEM, 6);
 	public static final Command newTransCommand = new Command("Nieuw",
 			Command.ITEM, 2);
@@ -72,8 +72,8 @@ public class TCMobile extends MIDlet implements CommandListener{
 		if(command.equals(exitCommand)){
 			tc2.close();
 			notifyDestroyed();
-		} else if(command.equals(legacyCommand)){
-			display.setCurrent(new LegacyForm().activate());
+		} else if(command.equals(legendCommand)){
+			display.setCurrent(new LegendForm().activate());
 		} else if (command.equals(loginCommand)){
 			if(tc2.login(login.login.getString(), 
 					login.password.getString(), login.url.getString()))

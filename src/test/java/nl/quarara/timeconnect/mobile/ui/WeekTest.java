@@ -94,7 +94,7 @@ public class WeekTest extends MIDletTestCase {
 
 	@Test
 	public void test4Legend() throws Exception {
-		Form legend = (Form) press(TCMobile.legacyCommand);
+		Form legend = (Form) press(TCMobile.legendCommand);
 		assertEquals("Legenda", legend.getTitle());
 		assertEquals(legend.getWidth() - 10, image(legend).getWidth());
 		assertEquals(TCMobile.form, press(TCMobile.cancelCommand));

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Screen;
  * shows the legend via a byte stream from the server
  *
  */
-public class LegacyForm extends Form implements Runnable, TimeConnectForm{
-	public LegacyForm(){
+public class LegendForm extends Form implements Runnable, TimeConnectForm{
+	public LegendForm(){
 		super("Legenda");
 		
 		addCommand(TCMobile.cancelCommand);
