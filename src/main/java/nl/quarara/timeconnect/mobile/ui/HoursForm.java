@@ -46,12 +46,12 @@ public class HoursForm extends Form implements TimeConnectForm{
 
 	public Screen activate() {
 		setTitle(TCMobile.getWkDesc());
-		String[] values = TCMobile.tc2.getValues();
+		String[] values = TCMobile.tc.getValues();
 		addCommand(TCMobile.cancelCommand);
 		addCommand(TCMobile.newOk);
 		setCommandListener(TCMobile.singleton);
 		
-		Boolean[] days = TCMobile.tc2.getAllDay();
+		Boolean[] days = TCMobile.tc.getAllDay();
 		
 		if(days[0]){
 			append(new TextField(MA, values[0], 2, TextField.NUMERIC));

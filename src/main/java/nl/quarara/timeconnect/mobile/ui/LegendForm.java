@@ -23,7 +23,7 @@ public class LegendForm extends Form implements Runnable, TimeConnectForm{
 		try {
 			this.deleteAll();			
 			InputStream in = 
-					Connector.openInputStream(TCMobile.tc2.svrLeg(getWidth() - 10, getHeight() - 10));
+					Connector.openInputStream(TCMobile.tc.svrLeg(getWidth() - 10, getHeight() - 10));
 			try {
 				Image src  = Image.createImage(in);
 				this.append(src);

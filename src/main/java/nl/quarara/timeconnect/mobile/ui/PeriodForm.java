@@ -26,7 +26,7 @@ public class PeriodForm extends Form implements Runnable, TimeConnectForm{
 		new Thread(this).start();
 		removeCommand(TCMobile.newTransCommand);
 		
-		if(!TCMobile.tc2.isAcc())
+		if(!TCMobile.tc.isAcc())
 			addCommand(TCMobile.newTransCommand);
 		
 		return this;
@@ -36,7 +36,7 @@ public class PeriodForm extends Form implements Runnable, TimeConnectForm{
 		try {
 			this.deleteAll();
 			InputStream in = Connector.openInputStream(
-					TCMobile.tc2.svrWk(getWidth() - 10, getHeight() - 10));
+					TCMobile.tc.svrWk(getWidth() - 10, getHeight() - 10));
 			try {
 				Image src  = Image.createImage(in);
 				this.append(src);

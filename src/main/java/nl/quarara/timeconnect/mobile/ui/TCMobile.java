@@ -39,7 +39,7 @@ public class TCMobile extends MIDlet implements CommandListener{
 	/**
 	 * instance of the server interface
 	 */
-	public static TC tc2 = new TC();
+	public static TC tc = new TC();
 	public static PeriodForm form = new PeriodForm();
 	public static LoginForm login = new LoginForm();
 	public static ValuesForm values = null;
@@ -50,7 +50,7 @@ public class TCMobile extends MIDlet implements CommandListener{
 		Display display = Display.getDisplay(this);
 		singleton = this;
 		
-		if(!tc2.isStored())
+		if(!tc.isStored())
 			display.setCurrent(login.activate());
 		else{
 			display.setCurrent(form.activate());
@@ -62,64 +62,64 @@ public class TCMobile extends MIDlet implements CommandListener{
 
 	protected void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException {
-		tc2.close();
-		tc2.lo();
+		tc.close();
+		tc.lo();
 	}
 
 	public void commandAction(Command command, Displayable displayable) {		
 		Display display = Display.getDisplay(this);
 
 		if(command.equals(exitCommand)){
-			tc2.close();
+			tc.close();
 			notifyDestroyed();
 		} else if(command.equals(legendCommand)){
 			display.setCurrent(new LegendForm().activate());
 		} else if (command.equals(loginCommand)){
-			if(tc2.login(login.login.getString(), 
+			if(tc.login(login.login.getString(), 
 					login.password.getString(), login.url.getString()))
 				display.setCurrent(form.activate());
 			else
 				display.setCurrent(new Alert("Aanmelding mislukt!"), 
 						login.activate());
 		} else if (command.equals(sendToExternalCommand)){
-			tc2.accPer();
+			tc.accPer();
 			display.setCurrent(form.activate());
 		} else if (command.equals(newTransCommand)){
 			values = new ValuesForm();
 			display.setCurrent(values.activate());
 		} else if (command.equals(nextCommand)){
-			tc2.setVal(values.getSelectedIndex());
+			tc.setVal(values.getSelectedIndex());
 			display.setCurrent(values.activate());
 		} else if (command.equals(hourCommand)){
-			tc2.setVal(values.getSelectedIndex());
+			tc.setVal(values.getSelectedIndex());
 			display.setCurrent(new HoursForm().activate());
 		} else if (command.equals(newOk)){
-			tc2.sveNwH(((HoursForm) displayable).values());
-			tc2.rst();
+			tc.sveNwH(((HoursForm) displayable).values());
+			tc.rst();
 			display.setCurrent(form.activate());
 			values = null;
 		} else if (command.equals(nextPeriodCommand)){
-			tc2.nextPer();
+			tc.nextPer();
 			display.setCurrent(form.activate());
 		} else if (command.equals(previousPeriodCommand)){
-			tc2.prePer();
+			tc.prePer();
 			display.setCurrent(form.activate());
 		} else if (command.equals(cancelCommand)){
 			values = null;
-			tc2.rst();
+			tc.rst();
 			display.setCurrent(form.activate());
 		} else if (command.equals(signOffCommand)){
-			tc2.lo();
-			tc2.close();
+			tc.lo();
+			tc.close();
 			notifyDestroyed();
 		}
 	}
 	
 	public static String getWkDesc(){
 		StringBuffer buffer = new StringBuffer("Wk ");
-		buffer.append(tc2.getPeriod());
+		buffer.append(tc.getPeriod());
 		buffer.append("/");
-		buffer.append(tc2.getYear());
+		buffer.append(tc.getYear());
 		return buffer.toString();
 	}
 }

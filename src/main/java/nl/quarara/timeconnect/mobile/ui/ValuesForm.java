@@ -17,16 +17,16 @@ public class ValuesForm extends List implements TimeConnectForm{
 		removeCommand(TCMobile.nextCommand);
 		removeCommand(TCMobile.hourCommand);
 		
-		if(TCMobile.tc2.hsNxtVal())
+		if(TCMobile.tc.hsNxtVal())
 			setSelectCommand(TCMobile.nextCommand);
 		else
 			setSelectCommand(TCMobile.hourCommand);
 		
 		setCommandListener(TCMobile.singleton);			
-		setTitle(TCMobile.tc2.crrtDscr());
+		setTitle(TCMobile.tc.crrtDscr());
 		deleteAll();
 		
-		String[] values = TCMobile.tc2.getPossVal();
+		String[] values = TCMobile.tc.getPossVal();
 		for(int i=0;i<values.length;i++) {
 			append(values[i], null);
 		}

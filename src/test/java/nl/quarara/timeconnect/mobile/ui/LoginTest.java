@@ -58,7 +58,7 @@ public class LoginTest extends MIDletTestCase {
 	public void test4StartWithStoredLogin() throws Exception {
 		TCMobile.singleton.destroyApp(true);
 		assertTrue(server.sessions.isEmpty());
-		TCMobile.tc2 = new TC();
+		TCMobile.tc = new TC();
 		TCMobile.singleton.startApp();
 		assertEquals(TCMobile.form, current());
 		assertEquals(1, server.sessions.size());

@@ -110,13 +110,13 @@ public class WeekTest extends MIDletTestCase {
 
 	@Test
 	public void test6LateAnswerIsDropped() throws Exception {
-		String week = TCMobile.tc2.getPeriod();
+		String week = TCMobile.tc.getPeriod();
 		// the server answers no one while the test holds it
 		synchronized(server){
-			assertNull(TCMobile.tc2.getYear());
+			assertNull(TCMobile.tc.getYear());
 		}
 		Thread.sleep(500);
-		assertEquals(week, TCMobile.tc2.getPeriod());
+		assertEquals(week, TCMobile.tc.getPeriod());
 	}
 
 	@Test
